@@ -672,6 +672,9 @@ public class AdminMenu implements Listener {
         ConfigurationSection buy = tradeSec.getConfigurationSection("buy");
         ConfigurationSection buyB = tradeSec.getConfigurationSection("buyB");
         ConfigurationSection sell = tradeSec.getConfigurationSection("sell");
+        tempBuyItem.put(p.getUniqueId(), loadItemFromConfig(buy));
+        tempBuyBItem.put(p.getUniqueId(), loadItemFromConfig(buyB));
+        tempSellItem.put(p.getUniqueId(), loadItemFromConfig(sell));
 
         tempBuyEnabled.put(p.getUniqueId(), buy != null && buy.getBoolean("enable", true));
         tempBuyBEnabled.put(p.getUniqueId(), buyB != null && buyB.getBoolean("enable", false));
@@ -865,6 +868,7 @@ public class AdminMenu implements Listener {
     private static void openImprovedEditor(Player p, String key) {
         // Сбрасываем источники редактирования (глобальная сделка)
         tempEditingTraderUuid.remove(p.getUniqueId());
+        tempEditingTemplate.remove(p.getUniqueId());
 
         // Сохраняем ключ сделки
         tempTradeKey.put(p.getUniqueId(), key);
@@ -1052,7 +1056,10 @@ public class AdminMenu implements Listener {
         boolean isTemplates = title.equals(TEMPLATES_MENU_TITLE);
         boolean isEditor = ChatColor.stripColor(title).startsWith("TradePlus: Editor ");
         boolean isImprovedEditor = ChatColor.stripColor(title).startsWith("TradePlus: Trade Editor ");
-        if (!isAdmin && !isTrades && !isWorlds && !isTraders && !isTemplates && !isEditor && !isImprovedEditor && !isTemplateTrades)
+        boolean isTraderEditor = ChatColor.stripColor(title).startsWith("TradePlus: Trader Editor ");
+        boolean isTraderTrades = ChatColor.stripColor(title).startsWith("TradePlus: Trader Trades ");
+        if (!isAdmin && !isTrades && !isWorlds && !isTraders && !isTemplates && !isEditor && !isImprovedEditor && !isTemplateTrades
+                && !isTraderEditor && !isTraderTrades)
             return;
         Player p = (Player) e.getWhoClicked();
         UUID uuid = p.getUniqueId();
@@ -1151,13 +1158,19 @@ public class AdminMenu implements Listener {
             // Save reads the item slots from the open view, so it must run while the editor is
             // still open.
             if (slot == 49) { saveImprovedTrade(p); return; }
-            // Delete always targets trades.<key> in the main config, whatever the editing context.
+            // Delete removes trades.<key> from the context being edited, as Save writes it.
             if (slot == 53) {
                 String key = tempTradeKey.get(uuid);
-                Tradeplus.getInstance().getConfig().set("trades." + key, null);
-                Tradeplus.getInstance().saveConfig();
-                valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
-                p.openInventory(buildTradesMenu());
+                String templateName = tempEditingTemplate.get(uuid);
+                String traderUuid = tempEditingTraderUuid.get(uuid);
+                if (templateName != null && !templateName.isEmpty()) {
+                    Tradeplus.getInstance().getConfig().set("trader_templates." + templateName + ".trades." + key, null);
+                } else if (traderUuid != null && !traderUuid.isEmpty()) {
+                    ConfigManager.getTradersConfig().set("traders." + traderUuid + ".trades." + key, null);
+                } else {
+                    Tradeplus.getInstance().getConfig().set("trades." + key, null);
+                }
+                saveAndReturn(p, templateName, traderUuid);
                 return;
             }
             return;
@@ -1437,6 +1450,7 @@ public class AdminMenu implements Listener {
                     boolean current = traderData.getBoolean("useGlobalTrades", true);
                     traderData.set("useGlobalTrades", !current);
                     ConfigManager.saveTradersConfig();
+                    TraderManager.refreshTraderRecipes(traderUuid);
                     openTraderEditor(p, traderUuid); // Refresh
                 }
             } else if (slot == 22) { // Open trader trades menu
@@ -1908,8 +1922,6 @@ public class AdminMenu implements Listener {
             // lore, enchanted) are dropped, and each item survives only in serialized form under
             // item.
             sec = template.trades.createSection(key);
-            Tradeplus.getInstance().saveConfig();
-            ConfigManager.init(Tradeplus.getInstance());
         } else if (traderUuid != null && !traderUuid.isEmpty()) {
             // Trader-specific context - save to traders config
             ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
@@ -1923,13 +1935,9 @@ public class AdminMenu implements Listener {
                 traderTradesSection = traderData.createSection("trades");
             }
             sec = traderTradesSection.createSection(key);
-            // Сохраняем в traders config
-            ConfigManager.saveTradersConfig();
         } else {
             // Global context - save to main config
             sec = Tradeplus.getInstance().getConfig().createSection("trades." + key);
-            Tradeplus.getInstance().saveConfig();
-            valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
         }
         // buy
         ConfigurationSection buy = sec.createSection("buy");
@@ -1965,12 +1973,26 @@ public class AdminMenu implements Listener {
         sell.set("count", tempSellCount.get(uuid));
         sell.set("max_uses", tempSellMaxUses.get(uuid));
         p.sendMessage(ChatColor.GREEN + "Trade saved successfully!");
-        // Возвращаемся в соответствующее меню
+        saveAndReturn(p, templateName, traderUuid);
+    }
+
+    /**
+     * Writes the file of the context being edited, once its values are in, and goes back to that
+     * context's trade list. A trader's offers are rebuilt from its entry.
+     */
+    private static void saveAndReturn(Player p, String templateName, String traderUuid) {
         if (templateName != null && !templateName.isEmpty()) {
+            Tradeplus.getInstance().saveConfig();
+            ConfigManager.init(Tradeplus.getInstance());
             openTemplateTradesMenu(p, templateName);
         } else if (traderUuid != null && !traderUuid.isEmpty()) {
+            // Сохраняем в traders config
+            ConfigManager.saveTradersConfig();
+            TraderManager.refreshTraderRecipes(traderUuid);
             openTraderTradesMenu(p, traderUuid);
         } else {
+            Tradeplus.getInstance().saveConfig();
+            valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
             p.openInventory(buildTradesMenu());
         }
     }
@@ -2023,6 +2045,7 @@ public class AdminMenu implements Listener {
 
     private static void openImprovedTraderTradeEditor(Player p, String traderUuid, String key) {
         tempEditingTraderUuid.put(p.getUniqueId(), traderUuid);
+        tempEditingTemplate.remove(p.getUniqueId());
         // Set current trade key like in openImprovedEditor
         tempTradeKey.put(p.getUniqueId(), key);
         org.bukkit.configuration.ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");

@@ -400,6 +400,19 @@ public class TraderManager {
         trader.setRecipes(currentRecipes);
     }
 
+    /**
+     * Rebuilds the offers of a recorded trader that is loaded, from its entry: the trades of the
+     * template recorded there, its own trades and, when its entry allows, the global ones.
+     */
+    public static void refreshTraderRecipes(String traderUuid) {
+        Entity entity = Bukkit.getEntity(UUID.fromString(traderUuid));
+        if (!(entity instanceof WanderingTrader))
+            return;
+        String templateName = ConfigManager.getTradersConfig().getString("traders." + traderUuid + ".template");
+        ConfigManager.TraderTemplate template = templateName != null ? ConfigManager.traderTemplates.get(templateName) : null;
+        setupTraderRecipes((WanderingTrader) entity, new ArrayList<>(), template != null ? template.trades : null);
+    }
+
     private static void setupTraderRecipes(WanderingTrader trader) {
         // An empty trade list means every key, and a null template means no template trades.
         setupTraderRecipes(trader, new ArrayList<>(), null);
@@ -814,6 +827,8 @@ public class TraderManager {
         traderData.set("despawn_time", despawnTime);
         // Stored per trader; setupTraderRecipes reads it back in preference to the global value.
         traderData.set("useGlobalTrades", ConfigManager.useGlobalTrades);
+        // The template's key, so that refreshTraderRecipes keeps the template's trades.
+        traderData.set("template", template != null ? templateName : null);
 
         log(plugin, "Trader data saved to traders.yml: UUID=" + traderUUID + ", despawn_time=" + despawnTime);
 
@@ -1127,8 +1142,10 @@ public class TraderManager {
                             if (type == Material.ENCHANTED_BOOK && meta instanceof EnchantmentStorageMeta) {
                                 ((EnchantmentStorageMeta) meta).addStoredEnchant(enchantment, enchantLevel, true);
                             } else {
-                                // Direct enchantment for other items
+                                // Direct enchantment for other items; the meta is taken again so
+                                // that setItemMeta below keeps it
                                 item.addEnchantment(enchantment, enchantLevel);
+                                meta = item.getItemMeta();
                             }
                         }
                     } catch (Exception e) {
@@ -1160,6 +1177,7 @@ public class TraderManager {
                             ((EnchantmentStorageMeta) meta).addStoredEnchant(enchantment, enchantLevel, true);
                         } else {
                             item.addEnchantment(enchantment, enchantLevel);
+                            meta = item.getItemMeta();
                         }
                     }
                 } catch (Exception e) {
