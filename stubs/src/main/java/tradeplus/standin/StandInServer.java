@@ -163,7 +163,8 @@ public class StandInServer extends Server {
                     player.setOp(w[0].equals("op"));
                     print("[Server] " + (player.isOp() ? "Made Player1 a server operator" : "Made Player1 no longer a server operator"));
                 }
-                case "tab" -> print("Completions: " + complete(text.substring(4).trim().replaceFirst("^/", "")));
+                // A trailing space asks for the next argument, so it is kept.
+                case "tab" -> print("Completions: " + complete(line.stripLeading().substring(3).stripLeading().replaceFirst("^/", "")));
                 case "view" -> printView();
                 case "click" -> click(Integer.parseInt(w[1]), w.length > 2 ? ClickType.valueOf(w[2].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
                 case "drag" -> drag(Arrays.copyOfRange(w, 1, w.length));
@@ -228,7 +229,7 @@ public class StandInServer extends Server {
     private List<String> complete(String commandLine) {
         String[] parts = commandLine.split(" +", -1);
         PluginCommand cmd = command(parts[0]);
-        if (cmd == null || cmd.getTabCompleter() == null) return new ArrayList<>();
+        if (parts.length < 2 || cmd == null || cmd.getTabCompleter() == null) return new ArrayList<>();
         return cmd.getTabCompleter().onTabComplete(player, cmd, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
