@@ -11,10 +11,9 @@ import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Checks the licence key against a published list of keys and looks for newer releases on
@@ -50,19 +49,8 @@ public class PluginGuard {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             boolean valid;
             try {
-                JsonElement root = fetchJson(keysUrl);
-                if (!root.isJsonArray()) {
-                    throw new IOException("keys file is not a JSON array");
-                }
-                valid = false;
-                for (JsonElement element : root.getAsJsonArray()) {
-                    // Only string entries count as keys; anything else in the array is skipped.
-                    if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()
-                            && element.getAsString().equals(key)) {
-                        valid = true;
-                        break;
-                    }
-                }
+                // The keys file is a JSON array of key strings.
+                valid = fetchJson(keysUrl).getAsJsonArray().contains(new JsonPrimitive(key));
             } catch (Exception e) {
                 // A failed download or an unreadable file is the only case that logs.
                 plugin.getLogger().warning("Could not verify the " + pluginName + " license: " + e);
@@ -91,26 +79,9 @@ public class PluginGuard {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                JsonElement root = fetchJson(url);
-                if (!root.isJsonArray()) {
-                    throw new IOException("version list is not a JSON array");
-                }
-                JsonArray versions = root.getAsJsonArray();
-                // No published versions means there is nothing to compare against.
-                if (versions.size() == 0) {
-                    return;
-                }
                 // Modrinth lists versions newest first, so element 0 is the latest release.
-                JsonElement first = versions.get(0);
-                if (!first.isJsonObject()) {
-                    throw new IOException("version entry is not a JSON object");
-                }
-                JsonObject latestEntry = first.getAsJsonObject();
-                JsonElement number = latestEntry.get("version_number");
-                if (number == null || !number.isJsonPrimitive()) {
-                    throw new IOException("version entry has no version_number");
-                }
-                String latest = number.getAsString();
+                String latest = fetchJson(url).getAsJsonArray().get(0).getAsJsonObject()
+                        .get("version_number").getAsString();
                 if (!latest.equals(current)) {
                     plugin.getLogger().info("A new version of " + pluginName + " is available: " + latest
                             + " (running " + current + ").");
