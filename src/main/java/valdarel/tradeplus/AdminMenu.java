@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -886,7 +887,8 @@ public class AdminMenu implements Listener {
         ItemStack sellItem = loadItemFromConfig(root.getConfigurationSection("sell"));
         tempSellItem.put(uuid, sellItem);
         ConfigurationSection buy = root.getConfigurationSection("buy");
-        ConfigurationSection buyB = root.getConfigurationSection("buyB");
+        // buyB is optional; a trade without it reads as an empty one: off, count 1.
+        ConfigurationSection buyB = root.isConfigurationSection("buyB") ? root.getConfigurationSection("buyB") : new YamlConfiguration();
         ConfigurationSection sell = root.getConfigurationSection("sell");
         tempBuyEnabled.put(uuid, buy.getBoolean("enable", true));
         tempBuyBEnabled.put(uuid, buyB.getBoolean("enable", false));
@@ -1085,6 +1087,12 @@ public class AdminMenu implements Listener {
             }
             // Остальные клики в нашем инвентаре запрещены
             e.setCancelled(true);
+            // The items placed so far are kept first, because a button rebuilds the editor from the
+            // temp maps before opening it closes this one.
+            Inventory placed = e.getView().getTopInventory();
+            tempBuyItem.put(uuid, placed.getItem(10));
+            tempBuyBItem.put(uuid, placed.getItem(12));
+            tempSellItem.put(uuid, placed.getItem(14));
             // Кнопки
             if (slot == 45) { p.openInventory(buildTradesMenu()); return; }
             // Editor buttons change only the temp maps; nothing reaches the config until Save.
@@ -2148,9 +2156,9 @@ public class AdminMenu implements Listener {
         }
         // При закрытии улучшенного редактора запоминаем предметы в памяти
         String title = e.getView().getTitle();
-        // Opening another inventory while this editor is shown also fires this event, so every
-        // button that rebuilds the editor passes through here. The three item slots are copied
-        // into the temp maps, where the next buildImprovedEditor call reads them.
+        // Closing this editor, or opening another inventory over it, fires this event. The three
+        // item slots are copied into the temp maps, where the next buildImprovedEditor call reads
+        // them.
         if (ChatColor.stripColor(title).startsWith("TradePlus: Trade Editor ")) {
             Inventory topInv = e.getInventory();
             // Считываем текущие предметы из слотов
