@@ -57,20 +57,13 @@ public class Entity {
 
     public void setMetadata(String key, MetadataValue value) { metadata.put(key, value); }
     public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-    public List<MetadataValue> getMetadata(String key) {
-        List<MetadataValue> list = new ArrayList<>();
-        if (metadata.containsKey(key)) list.add(metadata.get(key));
-        return list;
-    }
     /** Stand-in: the keys of this entity's metadata. */
     public List<String> getMetadataKeys() { return new ArrayList<>(metadata.keySet()); }
     /** Stand-in: metadata is lost when the plugins are reloaded. */
     public void clearMetadata() { metadata.clear(); }
 
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isPersistent() { return persistent; }
     public void setCustomName(String name) { this.customName = name; }
     public String getCustomName() { return customName; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
 }

@@ -9,7 +9,5 @@ public class LivingEntity extends Entity {
     public LivingEntity(Location location) { super(location); }
 
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean hasAI() { return ai; }
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
 }

@@ -15,7 +15,6 @@ public class Llama extends LivingEntity {
     public LlamaInventory getInventory() { return inventory; }
     public boolean setLeashHolder(Entity holder) { this.leashHolder = holder; return true; }
     public Entity getLeashHolder() { return leashHolder; }
-    public boolean isLeashed() { return leashHolder != null; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
     public boolean isTamed() { return tamed; }
     public void setOwner(AnimalTamer owner) { this.owner = owner; }

@@ -17,6 +17,5 @@ public class Player extends HumanEntity implements CommandSender {
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
     public void updateInventory() { }
 }

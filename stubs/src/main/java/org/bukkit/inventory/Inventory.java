@@ -14,7 +14,6 @@ public class Inventory {
         this.title = title;
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public int getSize() { return items.length; }
     /** Stand-in: the title the view takes when this inventory is opened. */
     public String getTitle() { return title; }

@@ -17,7 +17,6 @@ public class InventoryView {
 
     public String getTitle() { return title; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public int countSlots() { return top.getSize() + bottom.getSize(); }
     public Inventory getInventory(int rawSlot) { return rawSlot < top.getSize() ? top : bottom; }

@@ -20,5 +20,4 @@ public class MerchantRecipe {
     public void addIngredient(ItemStack item) { ingredients.add(item.clone()); }
     public List<ItemStack> getIngredients() { return new ArrayList<>(ingredients); }
     public void setPriceMultiplier(float priceMultiplier) { this.priceMultiplier = priceMultiplier; }
-    public float getPriceMultiplier() { return priceMultiplier; }
 }

@@ -91,6 +91,4 @@ public class BukkitScheduler {
             }
         }
     }
-
-    public synchronized long getCurrentTick() { return currentTick; }
 }

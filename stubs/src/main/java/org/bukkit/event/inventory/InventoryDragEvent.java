@@ -17,7 +17,6 @@ public class InventoryDragEvent extends CancellableEvent {
     }
 
     public InventoryView getView() { return view; }
-    public Set<Integer> getRawSlots() { return rawSlots; }
 
     /** The slots within their own inventory. */
     public Set<Integer> getInventorySlots() {
