@@ -1032,7 +1032,7 @@ public class AdminMenu implements Listener {
         boolean isImprovedEditor = ChatColor.stripColor(title).startsWith("TradePlus: Trade Editor ");
         if (!isImprovedEditor) return;
         // Любое перетаскивание в верхний инвентарь запрещено
-        for (Integer slot : e.getInventorySlots()) {
+        for (Integer slot : e.getRawSlots()) {
             // Raw slots below 54 are the editor itself. A drag that touches any of them is
             // cancelled as a whole, even over the item slots, because a single drag can spread
             // items into several slots.

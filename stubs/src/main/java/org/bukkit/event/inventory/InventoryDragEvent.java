@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's API (stubs/): the cursor's item is dragged over raw slots.
 package org.bukkit.event.inventory;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.bukkit.event.CancellableEvent;
@@ -18,10 +17,5 @@ public class InventoryDragEvent extends CancellableEvent {
 
     public InventoryView getView() { return view; }
 
-    /** The slots within their own inventory. */
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> slots = new LinkedHashSet<>();
-        for (int raw : rawSlots) slots.add(view.convertSlot(raw));
-        return slots;
-    }
+    public Set<Integer> getRawSlots() { return rawSlots; }
 }
