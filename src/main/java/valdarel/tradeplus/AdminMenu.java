@@ -889,7 +889,8 @@ public class AdminMenu implements Listener {
         ConfigurationSection buy = root.getConfigurationSection("buy");
         // buyB is optional; a trade without it reads as an empty one: off, count 1.
         ConfigurationSection buyB = root.isConfigurationSection("buyB") ? root.getConfigurationSection("buyB") : new YamlConfiguration();
-        ConfigurationSection sell = root.getConfigurationSection("sell");
+        // So is sell: count 1, max uses 5.
+        ConfigurationSection sell = root.isConfigurationSection("sell") ? root.getConfigurationSection("sell") : new YamlConfiguration();
         tempBuyEnabled.put(uuid, buy.getBoolean("enable", true));
         tempBuyBEnabled.put(uuid, buyB.getBoolean("enable", false));
         // A scalar count fills both bounds, so count 3 gives 3..3.
@@ -1070,7 +1071,9 @@ public class AdminMenu implements Listener {
         if (isImprovedEditor) {
             int slot = e.getRawSlot();
             // The editor has 54 slots, so raw slots 54 and up are the player's own inventory;
-            // those clicks are left uncancelled.
+            // those clicks are left uncancelled, but for a shift click, which would move the item
+            // into the editor.
+            if (slot >= 54 && e.isShiftClick()) { e.setCancelled(true); return; }
             if (slot >= 54) return; // клик в инвентаре игрока — игнорируем
             // In the three item slots only a plain left click goes through, so an item can be
             // placed or picked up. Shift, right, number-key and creative clicks are cancelled

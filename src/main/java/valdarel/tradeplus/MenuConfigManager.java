@@ -74,6 +74,7 @@ public class MenuConfigManager {
                 adminItems.clear();
                 for (String key : items.getKeys(false)) {
                     ConfigurationSection it = items.getConfigurationSection(key);
+                    if (it == null) continue;
                     ItemCfg c = new ItemCfg();
                     c.slot = it.getInt("slot", 0);
                     String mat = it.getString("material", "PAPER");
@@ -123,6 +124,7 @@ public class MenuConfigManager {
                 editorItems.clear();
                 for (String key : items.getKeys(false)) {
                     ConfigurationSection it = items.getConfigurationSection(key);
+                    if (it == null) continue;
                     ItemCfg c = new ItemCfg();
                     c.slot = it.getInt("slot", 0);
                     String mat = it.getString("material", "PAPER");

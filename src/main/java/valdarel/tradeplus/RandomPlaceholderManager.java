@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -124,6 +125,8 @@ public class RandomPlaceholderManager {
             try {
                 int min = Integer.parseInt(bounds[0]);
                 int max = Integer.parseInt(bounds[1]);
+                // A range whose every value is blacklisted has nothing to draw, and gives 0.
+                if (IntStream.rangeClosed(min, max).allMatch(blacklistNumber::contains)) return 0;
                 int num;
                 do {
                     num = random.nextInt(max - min + 1) + min;
@@ -146,7 +149,7 @@ public class RandomPlaceholderManager {
         return chosen;
     }
 
-    private static Material parseItem(String param) {
+    private static Object parseItem(String param) {
         if (itemMaterials.isEmpty()) {
             for (Material m : Material.values()) {
                 if (!m.isBlock() && m.isItem() && !isBlacklisted(m.name(), blacklistItem)) {
@@ -167,9 +170,10 @@ public class RandomPlaceholderManager {
         } while (isBlacklisted(mat.name(), blacklistItem));
 
         if ("count".equals(param)) {
-            ItemStack stack = getRandomItemStack(true);
+            int count = mat.getMaxStackSize() > 1 ? random.nextInt(mat.getMaxStackSize()) + 1 : 1;
+            ItemStack stack = new ItemStack(mat, count);
             log(Tradeplus.getInstance(), "%random:item:count% = " + stack.getType() + " (count " + stack.getAmount() + ")");
-            return stack.getType();
+            return stack;
         } else {
             log(Tradeplus.getInstance(), "%random:item% = " + mat);
             return mat;
@@ -306,7 +310,7 @@ public class RandomPlaceholderManager {
     }
 
     public static ItemStack getRandomItemStack(boolean useCount) {
-        Material mat = parseItem("");
+        Material mat = (Material) parseItem("");
         int count = 1;
         if (useCount && mat.getMaxStackSize() > 1) {
             int maxStack = mat.getMaxStackSize();

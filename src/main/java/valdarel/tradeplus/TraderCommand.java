@@ -33,6 +33,10 @@ public class TraderCommand implements CommandExecutor {
                 return true;
             }
             Player player = (Player) sender;
+            if (!player.hasPermission("tradeplus.admin")) {
+                player.sendMessage("§cInsufficient permissions.");
+                return true;
+            }
             Location loc = player.getLocation();
             int chance = 100;
             double radius = 0;

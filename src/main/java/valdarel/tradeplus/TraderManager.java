@@ -91,7 +91,8 @@ public class TraderManager {
     /**
      * Restores every recorded trader whose chunk is loaded: living entities are kept, missing ones
      * are respawned at the stored position, and despawn tasks are rescheduled for the time left.
-     * Expired entries are dropped, and traders.yml is saved once at the end.
+     * Expired entries are dropped with their loaded trader and llamas, and traders.yml is saved
+     * at the end.
      */
     public static void loadTraders(JavaPlugin plugin) {
         ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
@@ -100,8 +101,8 @@ public class TraderManager {
             return;
         }
 
-        // Entries are deleted only after the loop, so every entry is read in full first. The old
-        // key of a respawned trader still supplies its llama list at 156.
+        // Entries of respawned traders are deleted only after the loop, so every entry is read in
+        // full first. The old key of a respawned trader still supplies its llama list at 156.
         List<String> toRemove = new ArrayList<>();
 
         for (String traderUUID : tradersSection.getKeys(false)) {
@@ -126,7 +127,7 @@ public class TraderManager {
 
             if (despawnTime <= currentTime) {
                 log(plugin, "Trader " + traderUUID + " despawn time has passed. Removing.");
-                toRemove.add(traderUUID);
+                removeTrader(UUID.fromString(traderUUID), true);
                 continue;
             }
 
@@ -579,7 +580,7 @@ public class TraderManager {
                         // Random point on a circle around the anchor player
                         double angle = random.nextDouble() * 2 * Math.PI;
                         Location base = anchor.getLocation();
-                        Location spawnLoc = base.clone().add(
+                        Location spawnLoc = new Location(world, base.getX(), base.getY(), base.getZ(), base.getYaw(), base.getPitch()).add(
                                 distance * Math.cos(angle),
                                 0,
                                 distance * Math.sin(angle));
@@ -676,8 +677,8 @@ public class TraderManager {
                 if (groundBlock.getType().isSolid() &&
                         !feetBlock.getType().isSolid() &&
                         !headBlock.getType().isSolid() &&
-                        (!hasSky || groundBlock.getLightFromSky() >= 10) &&
-                        (hasSky || groundBlock.getLightLevel() >= 8)) {
+                        (!hasSky || feetBlock.getLightFromSky() >= 10) &&
+                        (hasSky || feetBlock.getLightLevel() >= 8)) {
 
                     // Found a valid spot!
                     Location safeLoc = new Location(world, x + 0.5, y + 1, z + 0.5);
@@ -1075,6 +1076,9 @@ public class TraderManager {
                 type = (Material) result;
             } else if (result instanceof ItemStack) {
                 type = ((ItemStack) result).getType();
+                // The stack's own count stands where the section sets none.
+                if (!section.contains("count"))
+                    count = ((ItemStack) result).getAmount();
             } else {
                 Tradeplus.getInstance().getLogger().warning("Invalid result for type placeholder: " + typeStr);
                 type = Material.AIR;

@@ -26,7 +26,7 @@ public class TraderTabCompleter implements TabCompleter {
             List<String> completions = new ArrayList<>();
             int processedArgs = 0;
             int currentArgIndex = args.length - 1;
-            if (processedArgs + 1 <= currentArgIndex) {
+            if (processedArgs + 1 < currentArgIndex) {
                 try {
                     Integer.parseInt(args[processedArgs + 1]);
                     processedArgs++;
@@ -41,7 +41,7 @@ public class TraderTabCompleter implements TabCompleter {
                 return completions;
             }
             for (int i = 0; i < 3; i++) {
-                if (processedArgs + 1 <= currentArgIndex) {
+                if (processedArgs + 1 < currentArgIndex) {
                     String coordArg = args[processedArgs + 1];
                     try {
                         if (!coordArg.startsWith("~")) {
@@ -66,7 +66,7 @@ public class TraderTabCompleter implements TabCompleter {
                 }
             }
 
-            if (processedArgs + 1 <= currentArgIndex) {
+            if (processedArgs + 1 < currentArgIndex) {
                 try {
                     Double.parseDouble(args[processedArgs + 1]);
                     processedArgs++;

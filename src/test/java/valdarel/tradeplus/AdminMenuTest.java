@@ -41,7 +41,7 @@ class AdminMenuTest {
     }
 
     private String spawnTrader() {
-        s.run("/tr spawn 100 ~ ~ ~ 0 none");
+        s.run("op Player1", "/tr spawn 100 ~ ~ ~ 0 none");
         return s.yml("traders.yml").getConfigurationSection("traders").getKeys(false).iterator().next();
     }
 
@@ -128,6 +128,8 @@ class AdminMenuTest {
         assertTrue(run("cursor GOLD_INGOT 2", "click 10").contains("Click 10 LEFT: done"));
         assertTrue(run("view").contains("cursor: EMERALD x1"));
         assertTrue(run("cursor IRON_INGOT 4", "click 12 right").contains("Click 12 RIGHT: cancelled"));
+        // a shift click in the player's own inventory would move the item into the editor
+        assertTrue(run("click 60 shift_left").contains("Click 60 SHIFT_LEFT: cancelled"));
         run("click 12", "cursor DIAMOND 3", "click 14");
         String v = run("click 11", "view");
         assertTrue(v.contains("slot 10: GOLD_INGOT x2") && v.contains("slot 12: IRON_INGOT x4") && v.contains("slot 14: DIAMOND x3"),
@@ -166,10 +168,13 @@ class AdminMenuTest {
     }
 
     @Test
-    void aBundledTradeWithoutBuyBOpensInTheEditor() {
+    void aTradeWithoutBuyBOrSellOpensInTheEditor() throws Exception {
         admin();
         String v = run("click 16", "click 13", "view");
         assertTrue(v.contains("View: TradePlus: Trade Editor fresh_bread") && v.contains("slot 14: BREAD x1"), v);
+        editConfig("trades.no_sell.buy.type", "emerald");
+        v = run("tr reload", "/tr", "click 16", "click 14", "view");
+        assertTrue(v.contains("View: TradePlus: Trade Editor no_sell") && v.contains("Sell Count: 1") && v.contains("Max Uses: 5"), v);
     }
 
     @Test

@@ -60,7 +60,10 @@ class CommandsTest {
 
     @Test
     void spawnPlacesNamedTraderWithTradesLeashedLlamasAndEntry() {
-        List<String> out = s.run("/tr spawn 100 ~5 ~ 10 0 merchant fresh_bread 2");
+        // Only an admin spawns.
+        assertTrue(has(s.run("/tr spawn 100"), "Insufficient permissions."));
+        assertNull(lastTrader());
+        List<String> out = s.run("op Player1", "/tr spawn 100 ~5 ~ 10 0 merchant fresh_bread 2");
         assertTrue(has(out, "Custom trader spawned!"), out.toString());
         WanderingTrader t = lastTrader();
         assertEquals(5.5, t.getLocation().getX());
@@ -87,7 +90,7 @@ class CommandsTest {
 
     @Test
     void spawnWithAbsoluteCoordinatesRadiusAndNoTemplate() {
-        s.run("/tr spawn 100 20 65 -20 3 none mending_book 1");
+        s.run("op Player1", "/tr spawn 100 20 65 -20 3 none mending_book 1");
         WanderingTrader t = lastTrader();
         double d = Math.hypot(t.getLocation().getX() - 20, t.getLocation().getZ() + 20);
         assertTrue(d > 0 && d <= 3, "offset " + d);

@@ -25,6 +25,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
@@ -42,6 +43,7 @@ class TradeRulesTest {
         if (random != null) Files.writeString(new File(data, "random.yml").toPath(), random);
         edit(cfg, trades, settings);
         s = new StandIn(dir);
+        s.run("op Player1");
     }
 
     private static void edit(File file, String trades, Object... settings) throws Exception {
@@ -71,6 +73,7 @@ class TradeRulesTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void randomPlaceholdersResolveInTradesWithinTheBlacklists() throws Exception {
         String random = """
             blacklist:
@@ -89,17 +92,19 @@ class TradeRulesTest {
                 .append(trade("sword", "", "type: diamond_sword, max_uses: 1, display_name: Blade, enchanted: {type: '%random:enchanted%', level: 2}"))
                 .append(trade("book", "", "type: enchanted_book, max_uses: 2, enchanted: [{type: '%random:enchanted%', level: 3}]"))
                 .append(trade("pick", "", "type: iron_pickaxe, max_uses: 3, enchanted: [{type: '%random:enchanted%'}, {type: efficiency, level: 4}]"))
-                .append(trade("treasure", "", "type: '%random:treasure%', count: 2, max_uses: 4"));
+                .append(trade("treasure", "", "type: '%random:treasure%', count: 2, max_uses: 4"))
+                .append(trade("counted", "", "type: '%random:item:count%', max_uses: 5"))
+                .append("thirteen: {buy: {type: emerald, count: '%random:number:13-13%'}, sell: {type: bread, max_uses: 6}}\n");
         for (int i = 0; i < 20; i++)
             trades.append("r").append(i).append(": {buy: {type: '%random:block%', count: '%random:number:12-13%'},"
                     + " buyB: {enable: '%random:logical%', type: emerald}, sell: {type: '%random:item%', max_uses: ")
                     .append(100 + i).append("}}\n");
         start(trades.toString(), random);
 
-        int withB = 0;
+        int withB = 0, counted = 0;
         for (int n = 0; n < 3; n++) {
             Map<Integer, MerchantRecipe> offers = spawn();
-            assertEquals(24, offers.size(), offers.keySet().toString());
+            assertEquals(26, offers.size(), offers.keySet().toString());
             ItemStack sword = offers.get(1).getResult();
             assertEquals(Map.of(Enchantment.UNBREAKING, 2), sword.getEnchantments());
             assertEquals("Blade", sword.getItemMeta().getDisplayName());
@@ -108,6 +113,11 @@ class TradeRulesTest {
             assertEquals(Map.of(Enchantment.UNBREAKING, 1, Enchantment.EFFICIENCY, 4), offers.get(3).getResult().getEnchantments());
             assertEquals(Material.GOLDEN_APPLE, offers.get(4).getResult().getType());
             assertEquals(2, offers.get(4).getResult().getAmount());
+            // The item picked for %random:item:count% comes with its own count, 1 to 64.
+            assertEquals(Material.COMPASS, offers.get(5).getResult().getType());
+            counted += offers.get(5).getResult().getAmount();
+            // A range with every value blacklisted gives 0.
+            assertEquals(0, offers.get(6).getIngredients().get(0).getAmount());
             for (int i = 100; i < 120; i++) {
                 MerchantRecipe r = offers.get(i);
                 assertEquals(Material.COMPASS, r.getResult().getType());
@@ -121,6 +131,7 @@ class TradeRulesTest {
             }
         }
         assertTrue(withB > 0 && withB < 60, "%random:logical% gave the same answer 60 times: " + withB);
+        assertTrue(counted > 3 && counted <= 192, "counts of %random:item:count%: " + counted);
     }
 
     @Test

@@ -58,6 +58,13 @@ class TraderLifecycleTest {
         s.run("tp world_nether 0.5 65 0.5", "wait 2");
         assertTrue(all("world_nether", WanderingTrader.class).isEmpty());
         assertEquals(1, all("world", WanderingTrader.class).size());
+
+        // Not around players: a configured world with nobody in it still gets its trader.
+        config(s, "spawn_around_players", false);
+        config(s, "world", List.of("world_nether"));
+        s.run("tp world 0.5 65 0.5", "restart", "wait 1.1");
+        assertEquals(1, all("world_nether", WanderingTrader.class).size());
+        assertEquals(1, all("world", WanderingTrader.class).size());
     }
 
     @Test
@@ -65,7 +72,7 @@ class TraderLifecycleTest {
         StandIn s = new StandIn(dir);
         config(s, "despawn.time.minutes", 0);
         config(s, "despawn.time.seconds", 1);
-        s.run("tr reload", "/tr spawn 100 ~ ~ ~ 0 none fresh_bread 2");
+        s.run("op Player1", "tr reload", "/tr spawn 100 ~ ~ ~ 0 none fresh_bread 2");
         assertEquals(1, all("world", WanderingTrader.class).size());
         assertEquals(2, all("world", Llama.class).size());
         s.server.ticks(20);
@@ -104,12 +111,23 @@ class TraderLifecycleTest {
         Llama llama = (Llama) all("world", Llama.class).get(0);
         assertSame(t, llama.getLeashHolder());
         assertEquals(List.of(llama.getUniqueId().toString()), saved.getStringList("traders." + key + ".llamas"));
+
+        // A trader that expires while the server is down goes with its llamas at the next start.
+        s.run("op Player1", "/tr spawn 100 ~ ~ ~ 0 none fresh_bread 2");
+        YamlConfiguration y2 = s.yml("traders.yml");
+        for (String k : y2.getConfigurationSection("traders").getKeys(false))
+            if (!k.equals(key)) y2.set("traders." + k + ".despawn_time", 1000);
+        y2.save(s.file("traders.yml"));
+        s.run("restart");
+        assertEquals(List.of(t), all("world", WanderingTrader.class));
+        assertEquals(List.of(llama), all("world", Llama.class));
+        assertEquals(Set.of(key), entries(s));
     }
 
     @Test
     void llamaGuardsDeathsAndTagsAfterRestart() {
         StandIn s = new StandIn(dir);
-        s.run("/tr spawn 100 ~ ~ ~ 0 none fresh_bread 2");
+        s.run("op Player1", "/tr spawn 100 ~ ~ ~ 0 none fresh_bread 2");
         Entity trader = all("world", WanderingTrader.class).get(0);
         List<Entity> llamas = all("world", Llama.class);
         String first = llamas.get(0).getUniqueId().toString();

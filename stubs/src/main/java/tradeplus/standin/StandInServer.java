@@ -141,7 +141,8 @@ public class StandInServer extends Server {
         for (World w : worlds) all.addAll(w.getEntities());
         for (Entity e : all) e.clearMetadata();
         start(pluginUrl);
-        for (Entity e : all) e.getWorld().addEntity(e);
+        // Entities that the plugin removed while it started stay out.
+        for (Entity e : all) if (e.isValid()) e.getWorld().addEntity(e);
     }
 
     public void stop() {
