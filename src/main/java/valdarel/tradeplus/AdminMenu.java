@@ -113,7 +113,7 @@ public class AdminMenu implements Listener {
 
         // Time until next trader spawn (entire delay)
         long nowMs = System.currentTimeMillis();
-        long nextMs = valdarel.tradeplus.TraderManager.getNextSpawnMillis();
+        long nextMs = TraderManager.getNextSpawnMillis();
         long remainTicks;
         // If the next spawn time is unset or already past, the full appearance delay is shown
         // instead.
@@ -347,7 +347,7 @@ public class AdminMenu implements Listener {
         Tradeplus.getInstance().getConfig().set("appearance.time.minutes", m);
         Tradeplus.getInstance().getConfig().set("appearance.time.seconds", s);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     private static void saveDespawn(long ticks) {
@@ -359,19 +359,19 @@ public class AdminMenu implements Listener {
         Tradeplus.getInstance().getConfig().set("despawn.time.minutes", m);
         Tradeplus.getInstance().getConfig().set("despawn.time.seconds", s);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     private static void toggleVanillaTrades() {
         Tradeplus.getInstance().getConfig().set("vanilla_trades", !ConfigManager.vanillaTrades);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     private static void toggleRemoveVanilla() {
         Tradeplus.getInstance().getConfig().set("remove_the_vanilla", !ConfigManager.removeVanilla);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     /**
@@ -384,7 +384,7 @@ public class AdminMenu implements Listener {
             value = 100;
         Tradeplus.getInstance().getConfig().set("chance", value);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     /**
@@ -413,7 +413,7 @@ public class AdminMenu implements Listener {
                         List.of(ChatColor.GRAY + "LMB: create new trade")));
 
         // List trades
-        java.util.Set<String> keys = ConfigManager.tradesSection.getKeys(false);
+        Set<String> keys = ConfigManager.tradesSection.getKeys(false);
         int slot = 10;
         for (String key : keys) {
             // A key named vanilla_trades, in any case, is not a trade and is left out of the list.
@@ -438,7 +438,7 @@ public class AdminMenu implements Listener {
             boolean buyBEnable = buyBSec != null && buyBSec.getBoolean("enable", false);
             String sellType = sellSec != null ? sellSec.getString("type", "NONE") : "NONE";
 
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(ChatColor.GRAY + "Click to open editor");
             lore.add(ChatColor.GRAY + "buy: " + (buyEnable ? ChatColor.GREEN + "on" : ChatColor.RED + "off"));
             lore.add(ChatColor.GRAY + "buyB: " + (buyBEnable ? ChatColor.GREEN + "on" : ChatColor.RED + "off"));
@@ -461,7 +461,7 @@ public class AdminMenu implements Listener {
         boolean cur = Tradeplus.getInstance().getConfig().getBoolean(path, !rightClick);
         Tradeplus.getInstance().getConfig().set(path, !cur);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     // ===== Worlds menu =====
@@ -706,13 +706,13 @@ public class AdminMenu implements Listener {
         else list.add(worldName);
         Tradeplus.getInstance().getConfig().set("world", list);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     private static void saveInt(String path, int value) {
         Tradeplus.getInstance().getConfig().set(path, value);
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     /**
@@ -764,7 +764,7 @@ public class AdminMenu implements Listener {
         if (m == Material.AIR) return;
         Tradeplus.getInstance().getConfig().set(path, m.name());
         Tradeplus.getInstance().saveConfig();
-        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+        ConfigManager.init(Tradeplus.getInstance());
     }
 
     // ===== Trade editor =====
@@ -1198,7 +1198,7 @@ public class AdminMenu implements Listener {
                     String next = cycleUnit(ConfigManager.appearanceUnit);
                     Tradeplus.getInstance().getConfig().set("appearance.unit", next);
                     Tradeplus.getInstance().saveConfig();
-                    valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                    ConfigManager.init(Tradeplus.getInstance());
                 } else {
                     long v = addByUnit(ConfigManager.appearanceTimeTicks, ConfigManager.appearanceUnit, e.isLeftClick());
                     saveAppearance(v);
@@ -1209,7 +1209,7 @@ public class AdminMenu implements Listener {
                     String next = cycleUnit(ConfigManager.despawnUnit);
                     Tradeplus.getInstance().getConfig().set("despawn.unit", next);
                     Tradeplus.getInstance().saveConfig();
-                    valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                    ConfigManager.init(Tradeplus.getInstance());
                 } else {
                     long v = addByUnit(ConfigManager.despawnTimeTicks, ConfigManager.despawnUnit, e.isLeftClick());
                     saveDespawn(v);
@@ -1236,19 +1236,19 @@ public class AdminMenu implements Listener {
             } else if (slot == getSlot("templates", 23)) {
                 p.openInventory(buildTemplatesMenu());
             } else if (slot == getSlot("reload", 22)) {
-                valdarel.tradeplus.ConfigManager.reload(Tradeplus.getInstance());
+                ConfigManager.reload(Tradeplus.getInstance());
                 p.sendMessage("§fConfiguration reloaded successfully!");
                 open(p);
             } else if (slot == getSlot("spawn_random", 24)) {
                 // Spawn a random trader right at the player's location
-                String template = valdarel.tradeplus.TraderManager.pickRandomTemplateName();
+                String template = TraderManager.pickRandomTemplateName();
                 int min = ConfigManager.numberOfLlamasMin;
                 // max is raised to min when the config has them inverted, which keeps the nextInt
                 // bound at 1 or more. With min 2 and max 4, nextInt(3) yields 0..2 and the count
                 // is 2..4.
                 int max = Math.max(min, ConfigManager.numberOfLlamasMax);
                 int llamaCount = min + new Random().nextInt(max - min + 1);
-                valdarel.tradeplus.TraderManager.spawnTrader(p.getLocation(), true, 100, 0.0, new ArrayList<>(), llamaCount, template);
+                TraderManager.spawnTrader(p.getLocation(), true, 100, 0.0, new ArrayList<>(), llamaCount, template);
                 if (template != null) {
                     p.sendMessage("§fRandom trader spawned! Template: §x§9§F§F§F§B§D" + template);
                 } else {
@@ -1285,7 +1285,7 @@ public class AdminMenu implements Listener {
                         // Delete template
                         Tradeplus.getInstance().getConfig().set("trader_templates." + templateName, null);
                         Tradeplus.getInstance().saveConfig();
-                        valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                        ConfigManager.init(Tradeplus.getInstance());
                         p.sendMessage(ChatColor.RED + "Template '" + templateName + "' deleted!");
                         p.openInventory(buildTemplatesMenu());
                     } else if (e.isRightClick()) {
@@ -1300,7 +1300,7 @@ public class AdminMenu implements Listener {
                         }
                     } else {
                         // LMB - spawn trader with this template
-                        valdarel.tradeplus.TraderManager.spawnTrader(p.getLocation(), true, 100, 0.0, new ArrayList<>(), 1, templateName);
+                        TraderManager.spawnTrader(p.getLocation(), true, 100, 0.0, new ArrayList<>(), 1, templateName);
                         p.sendMessage("§fTrader spawned with template: §x§9§F§F§F§B§D" + templateName);
                     }
                 }
@@ -1533,7 +1533,7 @@ public class AdminMenu implements Listener {
             if (slot == deleteSlot) {
                 Tradeplus.getInstance().getConfig().set("trades." + key, null);
                 Tradeplus.getInstance().saveConfig();
-                valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                ConfigManager.init(Tradeplus.getInstance());
                 p.openInventory(buildTradesMenu());
                 return;
             }
@@ -1547,7 +1547,7 @@ public class AdminMenu implements Listener {
                 String path = "trades." + key + ".buy.enable";
                 boolean cur = Tradeplus.getInstance().getConfig().getBoolean(path, true);
                 Tradeplus.getInstance().getConfig().set(path, !cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance());
                 openTradeEditor(p, key); return; }
             if (slot == buyTypeSlot) { setMaterialFromHand(p, "trades." + key + ".buy.type"); openTradeEditor(p, key); return; }
             if (slot == buyDisplayNameSlot) { pendingEdit.put(p.getUniqueId(), "buy.display_name:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new buy.display_name:"); return; }
@@ -1566,7 +1566,7 @@ public class AdminMenu implements Listener {
                         buySec.getConfigurationSection("count").set("max", max - 1);
                     }
                 } else { pendingEdit.put(p.getUniqueId(), "buy.count:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new buy.count:"); }
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buyCountMinSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1579,7 +1579,7 @@ public class AdminMenu implements Listener {
                 int cur = buySec.getConfigurationSection("count").getInt("min", 1);
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 1) cur = 1; buySec.getConfigurationSection("count").set("min", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buyCountMaxSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1590,7 +1590,7 @@ public class AdminMenu implements Listener {
                 int cur = buySec.getConfigurationSection("count").getInt("max", 1);
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 1) cur = 1; buySec.getConfigurationSection("count").set("max", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buyPriceMultSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1599,7 +1599,7 @@ public class AdminMenu implements Listener {
                 cur += (e.isLeftClick() ? 0.1 : -0.1);
                 if (cur < 0) cur = 0;
                 buySec.set("price_multiplier", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buySpecialPriceSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1608,14 +1608,14 @@ public class AdminMenu implements Listener {
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 0) cur = 0;
                 buySec.set("special_price", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             // buyB
             if (slot == buyBEnableSlot) {
                 String path = "trades." + key + ".buyB.enable";
                 boolean cur = Tradeplus.getInstance().getConfig().getBoolean(path, false);
                 Tradeplus.getInstance().getConfig().set(path, !cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance());
                 openTradeEditor(p, key); return; }
             if (slot == buyBTypeSlot) { setMaterialFromHand(p, "trades." + key + ".buyB.type"); openTradeEditor(p, key); return; }
             if (slot == buyBDisplayNameSlot) { pendingEdit.put(p.getUniqueId(), "buyB.display_name:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new buyB.display_name:"); return; }
@@ -1632,7 +1632,7 @@ public class AdminMenu implements Listener {
                         buyBSec.getConfigurationSection("count").set("max", max - 1);
                     }
                 } else { pendingEdit.put(p.getUniqueId(), "buyB.count:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new buyB.count:"); }
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buyBCountMinSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1640,7 +1640,7 @@ public class AdminMenu implements Listener {
                 if (!buyBSec.isConfigurationSection("count")) { int cur = buyBSec.getInt("count", 1); buyBSec.set("count.min", cur); buyBSec.set("count.max", cur); }
                 int cur = buyBSec.getConfigurationSection("count").getInt("min", 1); cur += (e.isLeftClick() ? 1 : -1); if (cur < 1) cur = 1;
                 buyBSec.getConfigurationSection("count").set("min", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == buyBCountMaxSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1648,7 +1648,7 @@ public class AdminMenu implements Listener {
                 if (!buyBSec.isConfigurationSection("count")) { int cur = buyBSec.getInt("count", 1); buyBSec.set("count.min", cur); buyBSec.set("count.max", cur); }
                 int cur = buyBSec.getConfigurationSection("count").getInt("max", 1); cur += (e.isLeftClick() ? 1 : -1); if (cur < 1) cur = 1;
                 buyBSec.getConfigurationSection("count").set("max", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             // sell
             if (slot == sellTypeSlot) { setMaterialFromHand(p, "trades." + key + ".sell.type"); openTradeEditor(p, key); return; }
@@ -1662,7 +1662,7 @@ public class AdminMenu implements Listener {
                 int cur = sellSec.getConfigurationSection("enchanted").getInt("level", 1);
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 1) cur = 1; sellSec.getConfigurationSection("enchanted").set("level", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == sellDisplayNameSlot) { pendingEdit.put(p.getUniqueId(), "sell.display_name:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new sell.display_name:"); return; }
             if (slot == sellLoreSlot) { pendingEdit.put(p.getUniqueId(), "sell.lore:" + key); p.closeInventory(); p.sendMessage(ChatColor.YELLOW + "Enter new sell.lore:"); return; }
@@ -1672,7 +1672,7 @@ public class AdminMenu implements Listener {
                 int cur = sellSec.getInt("count", 1);
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 1) cur = 1; sellSec.set("count", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
             if (slot == sellMaxUsesSlot) {
                 ConfigurationSection sec = Tradeplus.getInstance().getConfig().getConfigurationSection("trades." + key);
@@ -1680,7 +1680,7 @@ public class AdminMenu implements Listener {
                 int cur = sellSec.getInt("max_uses", 5);
                 cur += (e.isLeftClick() ? 1 : -1);
                 if (cur < 1) cur = 1; sellSec.set("max_uses", cur);
-                Tradeplus.getInstance().saveConfig(); valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
+                Tradeplus.getInstance().saveConfig(); ConfigManager.init(Tradeplus.getInstance()); openTradeEditor(p, key); return;
             }
         }
     }
@@ -1849,7 +1849,7 @@ public class AdminMenu implements Listener {
                 sell.set("count", 1);
                 sell.set("max_uses", 5);
                 Tradeplus.getInstance().saveConfig();
-                valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+                ConfigManager.init(Tradeplus.getInstance());
                 pendingCreate.remove(p.getUniqueId());
                 Bukkit.getScheduler().runTask(Tradeplus.getInstance(), () -> openImprovedEditor(p, msg));
                 e.getPlayer().sendMessage(ChatColor.GREEN + "Done!");
@@ -1891,7 +1891,7 @@ public class AdminMenu implements Listener {
                 }
             }
             Tradeplus.getInstance().saveConfig();
-            valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+            ConfigManager.init(Tradeplus.getInstance());
             // The state is removed only after the write, so an input that fails above can be
             // retried.
             pendingEdit.remove(p.getUniqueId());
@@ -2003,7 +2003,7 @@ public class AdminMenu implements Listener {
             openTraderTradesMenu(p, traderUuid);
         } else {
             Tradeplus.getInstance().saveConfig();
-            valdarel.tradeplus.ConfigManager.init(Tradeplus.getInstance());
+            ConfigManager.init(Tradeplus.getInstance());
             p.openInventory(buildTradesMenu());
         }
     }
@@ -2013,31 +2013,31 @@ public class AdminMenu implements Listener {
         Inventory inv = Bukkit.createInventory(null, MenuConfigManager.tradesSize, "TradePlus: Trader Trades " + traderUuid);
         fillFrame(inv);
         inv.setItem(MenuConfigManager.tradesBackSlot,
-                makeItem(Material.ARROW, ChatColor.YELLOW + "Back", java.util.List.of(ChatColor.GRAY + "Return to trader editor")));
+                makeItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.GRAY + "Return to trader editor")));
         // Create trade button (same slot as in the global trades menu)
         inv.setItem(7,
-                makeItem(Material.LIME_DYE, ChatColor.GREEN + "Create Trade", java.util.List.of(ChatColor.GRAY + "LMB: create new trade")));
+                makeItem(Material.LIME_DYE, ChatColor.GREEN + "Create Trade", List.of(ChatColor.GRAY + "LMB: create new trade")));
 
-        org.bukkit.configuration.ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
-        org.bukkit.configuration.ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
-        org.bukkit.configuration.ConfigurationSection traderTrades = (traderData != null) ? traderData.getConfigurationSection("trades") : null;
+        ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
+        ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
+        ConfigurationSection traderTrades = (traderData != null) ? traderData.getConfigurationSection("trades") : null;
         if (traderTrades == null) return inv;
 
-        java.util.Set<String> keys = traderTrades.getKeys(false);
+        Set<String> keys = traderTrades.getKeys(false);
         int slot = 10;
         for (String key : keys) {
             while (slot < inv.getSize() && (slot < 9 || slot % 9 == 0 || slot % 9 == 8 || slot >= inv.getSize() - 9)) slot++;
             if (slot >= inv.getSize()) break;
-            org.bukkit.configuration.ConfigurationSection sec = traderTrades.getConfigurationSection(key);
+            ConfigurationSection sec = traderTrades.getConfigurationSection(key);
             if (sec == null) continue;
-            org.bukkit.configuration.ConfigurationSection buySec = sec.getConfigurationSection("buy");
-            org.bukkit.configuration.ConfigurationSection buyBSec = sec.getConfigurationSection("buyB");
-            org.bukkit.configuration.ConfigurationSection sellSec = sec.getConfigurationSection("sell");
+            ConfigurationSection buySec = sec.getConfigurationSection("buy");
+            ConfigurationSection buyBSec = sec.getConfigurationSection("buyB");
+            ConfigurationSection sellSec = sec.getConfigurationSection("sell");
             boolean buyEnable = buySec != null && buySec.getBoolean("enable", true);
             boolean buyBEnable = buyBSec != null && buyBSec.getBoolean("enable", false);
             String sellType = sellSec != null ? sellSec.getString("type", "NONE") : "NONE";
 
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(ChatColor.GRAY + "Click to edit this trade");
             lore.add(ChatColor.GRAY + "buy: " + (buyEnable ? ChatColor.GREEN + "on" : ChatColor.RED + "off"));
             lore.add(ChatColor.GRAY + "buyB: " + (buyBEnable ? ChatColor.GREEN + "on" : ChatColor.RED + "off"));
@@ -2059,42 +2059,42 @@ public class AdminMenu implements Listener {
         tempEditingTemplate.remove(p.getUniqueId());
         // Set current trade key like in openImprovedEditor
         tempTradeKey.put(p.getUniqueId(), key);
-        org.bukkit.configuration.ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
-        org.bukkit.configuration.ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
+        ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
+        ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
         if (traderData == null) {
             p.sendMessage(ChatColor.RED + "Trader not found!");
             return;
         }
-        org.bukkit.configuration.ConfigurationSection traderTrades = traderData.getConfigurationSection("trades");
+        ConfigurationSection traderTrades = traderData.getConfigurationSection("trades");
         if (traderTrades == null) {
             traderTrades = traderData.createSection("trades");
         }
         // A missing trade is created with defaults in memory; this method does not save the
         // traders config.
-        org.bukkit.configuration.ConfigurationSection root = traderTrades.getConfigurationSection(key);
+        ConfigurationSection root = traderTrades.getConfigurationSection(key);
         if (root == null) {
             root = traderTrades.createSection(key);
             // Fill with defaults
-            org.bukkit.configuration.ConfigurationSection buy = root.createSection("buy");
+            ConfigurationSection buy = root.createSection("buy");
             buy.set("enable", true);
             buy.set("type", "NONE");
             buy.set("display_name", "");
-            buy.set("lore", new java.util.ArrayList<String>());
+            buy.set("lore", new ArrayList<String>());
             buy.set("count.min", 1);
             buy.set("count.max", 1);
             buy.set("price_multiplier", 0.0);
             buy.set("special_price", 0);
-            org.bukkit.configuration.ConfigurationSection buyB = root.createSection("buyB");
+            ConfigurationSection buyB = root.createSection("buyB");
             buyB.set("enable", false);
             buyB.set("type", "NONE");
             buyB.set("display_name", "");
-            buyB.set("lore", new java.util.ArrayList<String>());
+            buyB.set("lore", new ArrayList<String>());
             buyB.set("count.min", 1);
             buyB.set("count.max", 1);
-            org.bukkit.configuration.ConfigurationSection sell = root.createSection("sell");
+            ConfigurationSection sell = root.createSection("sell");
             sell.set("type", "NONE");
             sell.set("display_name", "");
-            sell.set("lore", new java.util.ArrayList<String>());
+            sell.set("lore", new ArrayList<String>());
             sell.set("count", 1);
             sell.set("max_uses", 5);
         }
@@ -2105,9 +2105,9 @@ public class AdminMenu implements Listener {
         tempBuyBItem.put(uuid, buyBItem);
         ItemStack sellItem = loadItemFromConfig(root.getConfigurationSection("sell"));
         tempSellItem.put(uuid, sellItem);
-        org.bukkit.configuration.ConfigurationSection buy = root.getConfigurationSection("buy");
-        org.bukkit.configuration.ConfigurationSection buyB = root.getConfigurationSection("buyB");
-        org.bukkit.configuration.ConfigurationSection sell = root.getConfigurationSection("sell");
+        ConfigurationSection buy = root.getConfigurationSection("buy");
+        ConfigurationSection buyB = root.getConfigurationSection("buyB");
+        ConfigurationSection sell = root.getConfigurationSection("sell");
         tempBuyEnabled.put(uuid, buy.getBoolean("enable", true));
         tempBuyBEnabled.put(uuid, buyB.getBoolean("enable", false));
         // A scalar count fills both bounds, as in openImprovedEditor.
@@ -2128,8 +2128,8 @@ public class AdminMenu implements Listener {
         // Back button
         inv.setItem(45, makeItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.GRAY + "Return to traders list")));
         // Get trader data
-        org.bukkit.configuration.ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
-        org.bukkit.configuration.ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
+        ConfigurationSection tradersSection = ConfigManager.getTradersConfig().getConfigurationSection("traders");
+        ConfigurationSection traderData = (tradersSection != null) ? tradersSection.getConfigurationSection(traderUuid) : null;
         if (traderData == null) {
             inv.setItem(22, makeItem(Material.BARRIER, ChatColor.RED + "Trader not found!", List.of()));
             return inv;

@@ -1052,7 +1052,7 @@ public class TraderManager {
             int min = countSection.getInt("min", 1);
             int max = countSection.getInt("max", 1);
             // min 2 and max 5 gives 2..5 inclusive; max below min throws IllegalArgumentException.
-            count = new java.util.Random().nextInt((max - min) + 1) + min;
+            count = new Random().nextInt((max - min) + 1) + min;
         }
 
         // First, check if item field exists and is not AIR (takes precedence)
