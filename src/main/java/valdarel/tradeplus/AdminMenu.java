@@ -1310,11 +1310,9 @@ public class AdminMenu implements Listener {
             // Set by openTemplateTradesMenu. Without it, clicks in this menu do nothing.
             String templateName = tempEditingTemplate.get(p.getUniqueId());
             if (templateName == null) {
-                buildTemplatesMenu();
                 return;
             }
             if (slot == 49) { // Back button
-                buildTemplatesMenu();
                 p.openInventory(buildTemplatesMenu());
                 return;
             }

@@ -102,7 +102,7 @@ public class TraderManager {
         }
 
         // Entries of respawned traders are deleted only after the loop, so every entry is read in
-        // full first. The old key of a respawned trader still supplies its llama list at 156.
+        // full first. The old key of a respawned trader still supplies its llama list below.
         List<String> toRemove = new ArrayList<>();
 
         for (String traderUUID : tradersSection.getKeys(false)) {
@@ -158,11 +158,11 @@ public class TraderManager {
                 log(plugin, "Trader " + traderUUID + " found in world at " + trader.getLocation());
             } else {
                 log(plugin, "Trader " + traderUUID + " not found in loaded chunk. Spawning new trader at " + loc);
-                trader = (WanderingTrader) world.spawn(loc, WanderingTrader.class);
+                trader = world.spawn(loc, WanderingTrader.class);
                 trader.setMetadata("tradeplusTrader", new FixedMetadataValue(plugin, true));
                 trader.setRemoveWhenFarAway(false);
                 trader.setPersistent(true);
-                // This runs before the entry under the new UUID exists at 144. Recipes here come
+                // This runs before the entry under the new UUID is created below. Recipes here come
                 // only from ConfigManager.tradesSection, and only when
                 // ConfigManager.useGlobalTrades is true; no template or per-trader trades are
                 // applied.
@@ -207,7 +207,7 @@ public class TraderManager {
                             llamaEntity = world.spawn(llamaLoc, TraderLlama.class);
                         } else {
                             // Custom llama with our metadata and a carpet
-                            Llama llama = (Llama) world.spawn(llamaLoc, Llama.class);
+                            Llama llama = world.spawn(llamaLoc, Llama.class);
                             llama.setMetadata("traderLlama", new FixedMetadataValue(plugin, true));
                             setupLlamaCarpet(plugin, llama);
                             llamaEntity = llama;
@@ -779,7 +779,7 @@ public class TraderManager {
 
         WanderingTrader trader;
         try {
-            trader = (WanderingTrader) world.spawn(safeLoc, WanderingTrader.class);
+            trader = world.spawn(safeLoc, WanderingTrader.class);
         } catch (Exception e) {
             logForce(plugin, "Failed to spawn trader at " + safeLoc + ": " + e.getMessage());
             return;
@@ -854,7 +854,7 @@ public class TraderManager {
             Llama llama;
             try {
                 // Always spawn a plain Llama
-                Llama newLlama = (Llama) world.spawn(llamaLoc, Llama.class);
+                Llama newLlama = world.spawn(llamaLoc, Llama.class);
                 
                 // Both branches tag the llama; only customLlamas adds a carpet. Unlike
                 // loadTraders, a plain Llama is spawned in both cases.

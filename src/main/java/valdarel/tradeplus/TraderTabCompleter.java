@@ -138,15 +138,9 @@ public class TraderTabCompleter implements TabCompleter {
                             return completions;
                         }
                     }
-                    if (processedArgs + 1 <= currentArgIndex) {
-                        completions.add("1");
-                        completions.add("2");
-                        completions.add("3");
-                    } else {
-                        completions.add("1");
-                        completions.add("2");
-                        completions.add("3");
-                    }
+                    completions.add("1");
+                    completions.add("2");
+                    completions.add("3");
                     return completions;
                 }
                 if (ConfigManager.tradesSection != null) {
